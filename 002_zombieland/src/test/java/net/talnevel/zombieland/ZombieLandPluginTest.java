@@ -205,21 +205,20 @@ class ZombieLandPluginTest {
         run("join Bea " + (at.getBlockX() + blocks) + " " + at.getBlockZ());
     }
 
-    // A block 2 east of the zombie, on its line to Bea 4 east; returns it.
-    private Block wallBetween(Zombie zombie, Material type) {
+    // Sets a block 2 east of the zombie, on its line to Bea 4 east; its type after one break check.
+    private Material wallAfterCheck(Zombie zombie, Material type) {
         Location at = zombie.getLocation();
         Block wall = server.world.getBlockAt(at.getBlockX() + 2, 64, at.getBlockZ());
         wall.setType(type);
-        return wall;
+        run("tick sprint 10");
+        return wall.getType();
     }
 
     @Test
     void hordeZombieBreaksBlockTowardPlayer() throws Exception {
         Zombie zombie = loneZombie();
-        Block wall = wallBetween(zombie, Material.OAK_PLANKS);
         beaJoinsEastOf(zombie, 4);
-        run("tick sprint 10");
-        assertEquals(Material.AIR, wall.getType());
+        assertEquals(Material.AIR, wallAfterCheck(zombie, Material.OAK_PLANKS));
     }
 
     @Test
@@ -342,16 +341,12 @@ class ZombieLandPluginTest {
         Zombie zombie = loneZombie();
         beaJoinsEastOf(zombie, 4);
         for (Material type : List.of(Material.BEDROCK, Material.OBSIDIAN, Material.BARRIER)) {
-            Block wall = wallBetween(zombie, type);
-            run("tick sprint 10");
-            assertEquals(type, wall.getType());
+            assertEquals(type, wallAfterCheck(zombie, type));
         }
 
         zombie = loneZombie("zombie: {can_break_blocks: false}");
-        Block wall = wallBetween(zombie, Material.OAK_PLANKS);
         beaJoinsEastOf(zombie, 4);
-        run("tick sprint 10");
-        assertEquals(Material.OAK_PLANKS, wall.getType());
+        assertEquals(Material.OAK_PLANKS, wallAfterCheck(zombie, Material.OAK_PLANKS));
     }
 
     @Test
