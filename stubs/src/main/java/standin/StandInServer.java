@@ -26,6 +26,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -62,7 +63,7 @@ public class StandInServer {
 
         @Override
         public void sendMessage(String message) {
-            System.out.println(message.replaceAll("\u00a7.", ""));
+            System.out.println(ChatColor.stripColor(message));
         }
     };
 

@@ -14,4 +14,9 @@ public enum ChatColor {
     public String toString() {
         return "\u00a7" + code;
     }
+
+    // The text without its colour codes, as the console shows it.
+    public static String stripColor(String text) {
+        return text.replaceAll("\u00a7.", "");
+    }
 }

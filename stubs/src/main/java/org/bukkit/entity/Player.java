@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 
@@ -49,6 +50,6 @@ public class Player extends LivingEntity implements CommandSender {
     // Shown as [name] text, without the colour codes.
     @Override
     public void sendMessage(String message) {
-        System.out.println("[" + name + "] " + message.replaceAll("\u00a7.", ""));
+        System.out.println("[" + name + "] " + ChatColor.stripColor(message));
     }
 }
