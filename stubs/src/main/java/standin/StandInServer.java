@@ -133,7 +133,7 @@ public class StandInServer {
             case "join" -> {
                 int x = Integer.parseInt(words[2]);
                 int z = Integer.parseInt(words[3]);
-                Player player = new Player(words[1], new Location(world, x + 0.5, world.getHighestBlockYAt(x, z), z + 0.5));
+                Player player = new Player(words[1], new Location(world, x + 0.5, world.getHighestBlockYAt(x, z) + 1, z + 0.5));
                 world.addPlayer(player);
                 pluginManager.callEvent(new PlayerJoinEvent(player));
             }

@@ -76,11 +76,11 @@ public class World {
         blocks.put(List.of(x, y, z), type);
     }
 
-    // The y a mob stands at: the first non-solid block above the highest solid one.
+    // The y of the highest solid block; a mob stands one above it.
     public int getHighestBlockYAt(int x, int z) {
         int y = MAX_HEIGHT;
         while (y >= 0 && !getType(x, y, z).isSolid()) y--;
-        return y + 1;
+        return y;
     }
 
     public int getHighestBlockYAt(Location loc) {

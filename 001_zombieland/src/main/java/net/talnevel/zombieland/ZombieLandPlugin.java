@@ -186,7 +186,7 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
                     // column inside the same chunk.
                     int blockX = (chunk.getX() << 4) + rng.nextInt(16);
                     int blockZ = (chunk.getZ() << 4) + rng.nextInt(16);
-                    int y = world.getHighestBlockYAt(blockX, blockZ);
+                    int y = world.getHighestBlockYAt(blockX, blockZ) + 1;
                     Location loc = new Location(world, blockX + 0.5D, y, blockZ + 0.5D);
                     // A blocked spot just uses up the attempt and is not retried, so a chunk may
                     // end up with fewer than its batch.
@@ -288,7 +288,7 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         // less when min and max are equal or reversed.
         int radius = spawnMinRadius + rng.nextInt(Math.max(1, spawnMaxRadius - spawnMinRadius));
         Location base = player.getLocation().add(dir.multiply(radius));
-        int y = world.getHighestBlockYAt(base);
+        int y = world.getHighestBlockYAt(base) + 1;
         Location spawn = new Location(world, base.getX(), y, base.getZ());
         if (!isSafeSpawn(spawn)) return null;
         return spawn;

@@ -295,7 +295,7 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
                 for (int i = 0; i < batch && remaining > 0; i++) {
                     int blockX = (chunk.getX() << 4) + rng.nextInt(16);
                     int blockZ = (chunk.getZ() << 4) + rng.nextInt(16);
-                    int y = world.getHighestBlockYAt(blockX, blockZ);
+                    int y = world.getHighestBlockYAt(blockX, blockZ) + 1;
                     Location loc = new Location(world, blockX + 0.5, y, blockZ + 0.5);
                     if (!isSafeSpawn(loc)) continue;
 
@@ -384,7 +384,7 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         int radius = spawnMinRadius + rng.nextInt(Math.max(1, spawnMaxRadius - spawnMinRadius));
         Location base = player.getLocation().add(dir.multiply(radius));
         // The surface height is taken at the offset point, not at the player's height.
-        int y = world.getHighestBlockYAt(base);
+        int y = world.getHighestBlockYAt(base) + 1;
         Location spawn = new Location(world, base.getX(), y, base.getZ());
         if (!isSafeSpawn(spawn)) return null;
         return spawn;

@@ -146,6 +146,8 @@ class ZombieLandPluginTest {
         assertEquals(50, zombies().size());
         for (Zombie zombie : zombies()) {
             assertEquals(alex.getUniqueId().toString(), zombie.getPersistentDataContainer().get(owner, PersistentDataType.STRING));
+            // On the grass, whose top block is at y 63.
+            assertEquals(64, zombie.getLocation().getBlockY());
             assertEquals(Map.of(PotionEffectType.SPEED, 1, PotionEffectType.HEALTH_BOOST, 1), effects(zombie));
             // follow_range 80 reaches out 5 chunks.
             assertTrue(Math.abs(zombie.getLocation().getBlockX() >> 4) <= 5 && Math.abs(zombie.getLocation().getBlockZ() >> 4) <= 5);
@@ -273,6 +275,13 @@ class ZombieLandPluginTest {
         chunks.values().forEach(n -> assertEquals(4, n));
 
         start(NO_COUNTDOWN, "zombie: {follow_range: 16}", "spawn: {underground: {per_chunk: 10}}");
+        // A cave at y 50-51 under the 3x3 chunks, for the underground spawns.
+        for (int x = -16; x < 32; x++) {
+            for (int z = -16; z < 32; z++) {
+                server.world.setType(x, 50, z, Material.AIR);
+                server.world.setType(x, 51, z, Material.AIR);
+            }
+        }
         run("join Alex 8 8", "time set 13000", "tick sprint 20");
         chunks = perChunk();
         assertEquals(8, chunks.remove("0,0"));
