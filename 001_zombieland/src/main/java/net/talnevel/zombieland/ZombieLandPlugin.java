@@ -276,6 +276,8 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         if (current > 0) {
             activeByPlayer.put(uid, current - 1);
         }
+        // Untagged, so the targeting timer does not count this zombie off again.
+        event.getEntity().getPersistentDataContainer().remove(ownerKey);
     }
 
     private Location pickSpawnLocation(World world, Player player) {
@@ -356,6 +358,12 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         org.bukkit.Bukkit.getScheduler().runTaskTimer(this, task -> {
             if (zombie.isDead()) {
                 task.cancel();
+                // Still tagged: it left the world without dying (despawned, unloaded or converted),
+                // so no death event counted it off.
+                String owner = zombie.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+                if (owner != null) {
+                    activeByPlayer.computeIfPresent(UUID.fromString(owner), (uid, n) -> Math.max(0, n - 1));
+                }
                 return;
             }
             Player target = findNearestPlayer(zombie.getWorld(), zombie.getLocation(), followRange);

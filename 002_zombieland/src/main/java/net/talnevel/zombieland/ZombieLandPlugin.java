@@ -305,8 +305,8 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
                     if (canBreakBlocks) enableBasicBlockBreakingAI(z);
                     enableAggroTargeting(z);
                     remaining--;
-                    // This counter goes back down only in onEntityDeath, and only for zombies
-                    // tagged with ownerKey.
+                    // This counter goes back down when a zombie tagged with ownerKey dies, in
+                    // onEntityDeath, or leaves the world without dying, in its targeting timer.
                     activeByPlayer.put(player.getUniqueId(), activeByPlayer.getOrDefault(player.getUniqueId(), 0) + 1);
                 }
 
@@ -369,6 +369,8 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         int current = activeByPlayer.getOrDefault(uid, 0);
         // The counter never goes below zero, even if deaths outnumber the recorded spawns.
         if (current > 0) activeByPlayer.put(uid, current - 1);
+        // Untagged, so the targeting timer does not count this zombie off again.
+        event.getEntity().getPersistentDataContainer().remove(ownerKey);
     }
 
     private Location pickSpawnLocation(World world, Player player) {
@@ -455,6 +457,10 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskTimer(this, task -> {
             if (zombie.isDead()) {
                 task.cancel();
+                // Still tagged: it left the world without dying (despawned, unloaded or converted),
+                // so no death event counted it off.
+                String owner = zombie.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+                if (owner != null) activeByPlayer.computeIfPresent(UUID.fromString(owner), (uid, n) -> Math.max(0, n - 1));
                 return;
             }
             Player target = findNearestPlayer(zombie.getWorld(), zombie.getLocation(), followRange);

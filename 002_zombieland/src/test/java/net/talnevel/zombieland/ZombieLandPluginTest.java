@@ -224,11 +224,16 @@ class ZombieLandPluginTest {
     }
 
     @Test
-    void deathLowersOwnersCountSoNextWaveTopsUp() throws Exception {
+    void deathOrDespawnLowersOwnersCountSoNextWaveTopsUp() throws Exception {
         start(NO_COUNTDOWN);
         run("join Alex 0 0", "time set 13000", "tick sprint 20", "kill", "tick sprint 1200");
         assertEquals(50, zombies().size());
         assertEquals(2, count("Horda generada: 50 cerca de Alex"));
+        // Gone without dying, as on despawn or chunk unload: no death event.
+        zombies().forEach(Zombie::remove);
+        run("tick sprint 1200");
+        assertEquals(50, zombies().size());
+        assertEquals(3, count("Horda generada: 50 cerca de Alex"));
     }
 
     @Test

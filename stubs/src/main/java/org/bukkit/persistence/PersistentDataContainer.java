@@ -18,6 +18,10 @@ public class PersistentDataContainer {
         return type.type().cast(values.get(key));
     }
 
+    public void remove(NamespacedKey key) {
+        values.remove(key);
+    }
+
     @Override
     public String toString() {
         return values.toString();
