@@ -18,7 +18,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
@@ -432,9 +431,7 @@ public class ZombieLandPlugin extends JavaPlugin implements Listener {
         // set, only at night.
         if (nightOnly && !isNight(world)) return;
 
-        LivingEntity entity;
-        if (!((entity = event.getEntity()) instanceof Zombie)) return;
-        Zombie zombie = (Zombie) entity;
+        if (!(event.getEntity() instanceof Zombie zombie)) return;
 
         // Buff zombies that spawn in the target world
         tuneZombie(zombie);
